@@ -1,0 +1,14 @@
+package air.com.moviestarplanet.roboblastplanet;
+
+public class GetVersionCode {
+
+	public GetVersionCode() {
+	}
+
+	public static void main(String[] args) {
+		// Writes only the bare version string and a line separator.
+		System.out.println("4.9.0");
+
+	}
+
+}
