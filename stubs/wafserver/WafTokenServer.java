@@ -53,10 +53,7 @@ public class WafTokenServer {
         }
         int status = 200;
         String body;
-        if (!exchange.getRequestURI().getPath().endsWith("/token")) {
-            status = 404;
-            body = "Not found";
-        } else if (domain == null || domain.isEmpty()) {
+        if (domain == null || domain.isEmpty()) {
             status = 400;
             body = "Missing domain";
         } else {
