@@ -7,7 +7,7 @@ public class GetVersionCode {
 
 	public static void main(String[] args) {
 		// Writes only the bare version string and a line separator.
-		System.out.println("4.9.0");
+		System.out.println(BuildConfig.VERSION_NAME);
 
 	}
 

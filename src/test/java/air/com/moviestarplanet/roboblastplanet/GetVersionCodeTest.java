@@ -19,6 +19,6 @@ public class GetVersionCodeTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("4.9.0" + System.lineSeparator(), printed.toString());
+        assertEquals("7.10.6" + System.lineSeparator(), printed.toString());
     }
 }
