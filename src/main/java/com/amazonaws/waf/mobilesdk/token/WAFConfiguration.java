@@ -138,18 +138,18 @@ public class WAFConfiguration {
             }
 
             // Prefix a scheme so that path and port of the domain name can be checked
-            String uriModified = "http://"+wafConfigurationBuilder.domainName;
+            String domainNameWithScheme = "http://"+wafConfigurationBuilder.domainName;
             // Without a scheme, text like "host/x" parses as a path only. Adding one makes "host"
             // the authority so the path and port can be checked separately.
-            URI uri2 = new URI(uriModified);
+            URI uriWithScheme = new URI(domainNameWithScheme);
 
             // This also rejects a bare trailing slash: "host/" gives path "/".
-            if (uri2.getPath() != null && !uri2.getPath().isEmpty()) {
+            if (uriWithScheme.getPath() != null && !uriWithScheme.getPath().isEmpty()) {
                 throw new IllegalArgumentException("Domain Name isn't valid as it contains path");
             }
 
             // getPort returns -1 when no port was given; "host:8080" is rejected here.
-            if (uri2.getPort() != -1) {
+            if (uriWithScheme.getPort() != -1) {
                 throw new IllegalArgumentException("Domain Name isn't valid as it contains port");
             }
         } catch (URISyntaxException ue) {
