@@ -37,9 +37,9 @@ public class JavaWafBridgeUnity {
         try {
             // Parsing here makes a malformed string fail before the builder is called; the builder
             // then strips a trailing slash and parses again.
-            URL validateAppIntegrationURL = new URL(applicationIntegrationURL);
+            URL validatedAppIntegrationURL = new URL(applicationIntegrationURL);
             WAFConfiguration configuration = WAFConfiguration.builder()
-                    .applicationIntegrationURL(validateAppIntegrationURL)
+                    .applicationIntegrationURL(validatedAppIntegrationURL)
                     .domainName(domainName)
                     .backgroundRefreshEnabled(false)
                     .build();
