@@ -2,9 +2,6 @@ package air.com.moviestarplanet.roboblastplanet;
 
 public class GetVersionCode {
 
-	public GetVersionCode() {
-	}
-
 	public static void main(String[] args) {
 		// Writes only the bare version string and a line separator.
 		System.out.println(BuildConfig.VERSION_NAME);
